@@ -1,0 +1,17 @@
+package com.calmebex.mobileadapter.dataprovider.command;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+public class AutoupdateCtlCmd extends BaseCommand {
+    public AutoupdateCtlCmd() {
+        super("autoupdateCtl");
+    }
+
+    @Override
+    protected String run() throws Exception {
+        JsonNode node = jsonNodeArgs();
+        updater().configure(node);
+        subsystem().getOugoingDatabase().saveSettingGroup("autoupdate", node);
+        return boolResult(true);
+    }
+}

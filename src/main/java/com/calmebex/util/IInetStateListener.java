@@ -1,0 +1,6 @@
+package com.calmebex.util;
+
+public interface IInetStateListener {
+    void onInetStateChanged(boolean val);
+    void onUnknownHost(long timestamp);
+}
