@@ -10,6 +10,7 @@ import com.calmebex.mobileadapter.dataprovider.util.Helper;
 import com.calmebex.mobileadapter.dataprovider.util.PeriodicalEvents;
 import com.calmebex.mobileadapter.dataprovider.util.ServiceConfig;
 import com.calmebex.util.Log;
+import com.calmebex.util.LogSender;
 import com.calmebex.util.net.DPSockets;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -115,6 +116,11 @@ public class Subsystems implements Closeable {
 
 		this.config = config;
 		state = State.Running;
+		config.save();
+		rmq.start(config);
+		server.start(config.toJson().get("server"));
+		LogSender.addInetListener(rmq);
+		LogSender.start(config.loggerConfig(), config.deviceId());
 		return startResult("Started");
 	}
 
@@ -122,6 +128,8 @@ public class Subsystems implements Closeable {
 		if (state != State.Running)
 			return;
 
+		rmq.stop();
+		server.stop();
 		for (IQueryDB db : config.databases.values()) {
 			try {
 				db.close();

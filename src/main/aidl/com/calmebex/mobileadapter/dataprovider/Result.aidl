@@ -1,0 +1,3 @@
+package com.calmebex.mobileadapter.dataprovider;
+
+parcelable Result;
