@@ -96,11 +96,12 @@ public abstract class AppTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 300; i++) {
+            if (condition.call())
+                return;
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        if (!condition.call())
-            throw new AssertionError("condition not met in 30 s");
+        throw new AssertionError("condition not met in 30 s");
     }
 }

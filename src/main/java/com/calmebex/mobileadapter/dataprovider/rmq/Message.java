@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.LongString;
 import com.rabbitmq.stream.Properties;
 
 import java.util.HashMap;
@@ -114,7 +115,9 @@ public class Message {
         ObjectNode node = mapper.createObjectNode();
         if (properties != null) {
             for (String key : properties.keySet()) {
-                node.set(key, mapper.convertValue(properties.get(key), JsonNode.class));
+                Object value = properties.get(key);
+                // AMQP string headers arrive as LongString
+                node.set(key, mapper.convertValue(value instanceof LongString ? value.toString() : value, JsonNode.class));
             }
         }
         return node;

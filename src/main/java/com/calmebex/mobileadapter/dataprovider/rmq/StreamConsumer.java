@@ -81,7 +81,8 @@ public class StreamConsumer implements IRMQClient {
 
     @Override
     public void check() throws Exception {
-        if (state != Resource.State.OPEN)
+        // RECOVERING, CLOSING or CLOSED: the connection is gone
+        if (state.compareTo(Resource.State.OPEN) > 0)
             throw new Exception("Stream consumer " + state);
         if (_lastExchange + EXCHANGE_TIMEOUT < System.currentTimeMillis())
             throw new RuntimeException("Exchange timeout");
