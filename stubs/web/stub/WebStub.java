@@ -5,8 +5,10 @@
  *   PUT  /<path>                 stores the body as <folder>/<path>
  *   POST /<path>                 appends the body to <folder>/<path> (Bearer token required)
  *   GET  /v2/s3/put/<path>       answers {"put": "<own URL>/<path>"} (Bearer token required)
- * Run: java WebStub PORT FOLDER
+ * Run: java -cp target/test-classes stub.WebStub PORT FOLDER
  */
+package stub;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
