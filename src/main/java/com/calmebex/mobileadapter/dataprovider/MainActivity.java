@@ -320,7 +320,8 @@ public class MainActivity extends AppCompatActivity {
         String clientId = logger.has("clientid") ? logger.get("clientid").asText() : null;
         String token = logger.get("token").asText();
         long timestamp = System.currentTimeMillis() / 1000;
-        String url = "https://api-gateway.example/v2/s3/put/dprestore-20260303/" + deviceId + "/" + String.valueOf(timestamp) + "_" + fileName;
+        String api = logger.has("api") ? logger.get("api").asText() : "https://api-gateway.example";
+        String url = api + "/v2/s3/put/dprestore-20260303/" + deviceId + "/" + String.valueOf(timestamp) + "_" + fileName;
         addlog("Получение ссылки");
         String put = getUploadLink(url, token);
         addlog("Загрузка данных ...");
