@@ -26,7 +26,7 @@ public class CommandsTest extends AppTest {
         run("stop", "{}");
         assertEquals("Stopped", json("status", "{}").get("message").asText());
         run("start", config("", ""));
-        waitFor(() -> json("status", "{}").get("status").asInt() == 0);
+        assertEquals("Running", json("status", "{}").get("message").asText());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calmebex.mobileadapter.dataprovider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calmebex.util.net.DPProtocol;
@@ -11,7 +12,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 
-import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -76,14 +76,13 @@ public class ServerTest extends AppTest {
     }
 
     @Test
-    public void stopClosesThePortAndStartOpensIt() throws Exception {
+    public void stopAndServiceDestroyCloseThePortAndStartOpensIt() throws Exception {
         startWithServer();
         run("stop", "{}");
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            throw new AssertionError("port still open");
-        } catch (ConnectException expected) {
-        }
+        assertFalse(listening());
         run("start", config("", ",\"server\":{\"port\":" + port + "}"));
         waitFor(this::listening);
+        controller.destroy();
+        assertFalse(listening());
     }
 }

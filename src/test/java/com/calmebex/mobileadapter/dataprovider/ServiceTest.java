@@ -26,7 +26,6 @@ public class ServiceTest extends AppTest {
         assertEquals(2, binder().getVersion());
         assertNull(service.onBind(new Intent("other")));
         assertNull(service.onBind(new Intent()));
-        System.out.println("DIR " + dir);
     }
 
     @Test
@@ -36,7 +35,6 @@ public class ServiceTest extends AppTest {
         assertEquals("{\"result\":true}", run("keyDriver", "{}"));
         keys.destroy();
         assertEquals("{\"result\":false}", run("keyDriver", "{}"));
-        System.out.println("DIR " + dir);
     }
 
     @Test
