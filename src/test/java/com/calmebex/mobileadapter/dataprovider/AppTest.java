@@ -76,6 +76,11 @@ public abstract class AppTest {
                 + extra + "}";
     }
 
+    // the config with the service consuming the queue; rmqExtra goes into its rmq section
+    static String consuming(String config, String queue, String rmqExtra) {
+        return config.replace("\"consumeQueue\":\"\"", "\"consumeQueue\":\"" + queue + "\"" + rmqExtra);
+    }
+
     // an ext database file holding the given statements
     String extDb(String name, String... sql) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, name), null);
@@ -88,10 +93,7 @@ public abstract class AppTest {
     // runs a call as another thread of the device would, while the main looper delivers what it posts
     static <T> T onWorker(Callable<T> call) throws Exception {
         Future<T> f = Executors.newSingleThreadExecutor().submit(call);
-        while (!f.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(f::isDone);
         return f.get();
     }
 

@@ -172,7 +172,7 @@ public class DownloadLogTest extends AppTest {
             port = s.getLocalPort();
         }
         File f = oldLogFile("waits for the gateway");
-        run("start", config("", logger("http://127.0.0.1:" + port + "/logs", "secret")).replace("\"consumeQueue\":\"\"", "\"consumeQueue\":\"dp.test.absent\""));
+        run("start", consuming(config("", logger("http://127.0.0.1:" + port + "/logs", "secret")), "dp.test.absent", ""));
         waitFor(() -> ShadowLog.getLogsForTag("RabbitMQ").stream().anyMatch(l -> l.msg.equals("Inet state changed to false")));
         HttpServer gateway = WebStub.start(port, www);
         try {

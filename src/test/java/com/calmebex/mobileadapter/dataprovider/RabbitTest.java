@@ -50,7 +50,7 @@ public class RabbitTest extends AppTest {
     }
 
     String rmqConfig(String queue, String extra) {
-        return config("", "").replace("\"consumeQueue\":\"\"", "\"consumeQueue\":\"" + queue + "\"" + extra);
+        return consuming(config("", ""), queue, extra);
     }
 
     String query(String db, String sql) throws Exception {

@@ -145,7 +145,7 @@ public class UpdaterTest extends AppTest {
             Channel ch = connection.createChannel();
             String q = "dp.test.updates." + System.nanoTime();
             ch.queueDeclare(q, false, false, true, null);
-            run("start", config("", "").replace("\"consumeQueue\":\"\"", "\"consumeQueue\":\"" + q + "\""));
+            run("start", consuming(config("", ""), q, ""));
             ch.basicPublish("", q, new AMQP.BasicProperties.Builder().appId("server").type("Command").messageId("c1")
                     .headers(Map.of("service_checkupdates", true)).build(), "{}".getBytes());
             waitFor(() -> "1.3.0".equals(updateEvent()));
