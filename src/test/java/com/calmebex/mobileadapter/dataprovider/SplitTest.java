@@ -18,7 +18,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class SplitTest extends AppTest {
-    static final String BIG = "д".repeat(60000) + "z".repeat(70001);
+    // emoji (two UTF-16 units each) straddle the cut at 50000 characters of both the argument and the result
+    static final String BIG = "д".repeat(49970) + "😀".repeat(20) + "z".repeat(80001);
     static final String BIG_PING = "{\"data\":\"" + BIG + "\"}";
     static final String BIG_RESULT = "{\"result\":true,\"data\":\"" + BIG + "\"}";
 

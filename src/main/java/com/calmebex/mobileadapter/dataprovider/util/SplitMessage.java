@@ -6,6 +6,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /*
  * Big string messages of the legacy "provider" interface, kept in parts by
  * com.calmebex.util.service.SplitMessage. A split message is named by the text
@@ -44,11 +47,13 @@ public class SplitMessage {
     }
 
     public void addMessagePart(String command, String data, int sessionid, int part, int full) throws Exception {
-        messages.addMessagePart(command + ":" + sessionid, new Netpack(data), part);
+        ByteBuffer bytes = ByteBuffer.allocate(data.length() * 2).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.asCharBuffer().put(data);
+        messages.addMessagePart(command + ":" + sessionid, new Netpack(bytes.array()), part);
     }
 
     public String getMessagePart(String id, int part) throws Exception {
-        return messages.getMessagePart(id, part).stringValueNoCheck();
+        return ByteBuffer.wrap(messages.getMessagePart(id, part).result).order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().toString();
     }
 
     public void clear() {
