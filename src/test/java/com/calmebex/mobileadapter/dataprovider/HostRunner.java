@@ -1,5 +1,8 @@
 package com.calmebex.mobileadapter.dataprovider;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -10,11 +13,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /*
  * The host's part in a run of the app (left out of the test run; see README):
  * creates Service (autostart), runs each line "name {json args}" of -Dcommands through its "provider2" binder
- * and prints the results, keeps it up -DkeepUp seconds for TCP clients, then destroys it.
+ * on a binder thread and prints the results, keeps it up -DkeepUp seconds for TCP clients, the main looper
+ * delivering all along, then destroys it.
  * -Dmode=restore then opens MainActivity, types -Dday and picks -Dmonth (1-12), taps the button and prints
  * the status and log.
  */
@@ -27,9 +34,10 @@ public class HostRunner extends AppTest {
                 if (line.isBlank() || line.startsWith("#"))
                     continue;
                 String[] cmd = line.trim().split("\\s+", 2);
-                System.out.println("> " + cmd[0] + "\n" + runRaw(cmd[0], cmd.length > 1 ? cmd[1] : "{}").stringValueNoCheck());
+                System.out.println("> " + cmd[0] + "\n" + onBinderThread(() -> runRaw(cmd[0], cmd.length > 1 ? cmd[1] : "{}")).stringValueNoCheck());
             }
-        Thread.sleep(Integer.getInteger("keepUp", 0) * 1000L);
+        long end = System.currentTimeMillis() + Integer.getInteger("keepUp", 0) * 1000L;
+        loopMainUntil(() -> System.currentTimeMillis() >= end);
         controller.destroy();
 
         if ("restore".equals(System.getProperty("mode"))) {
@@ -42,6 +50,20 @@ public class HostRunner extends AppTest {
             waitFor(() -> status.getText().length() > 0);
             System.out.println("Status: " + status.getText() + "\n" + ((TextView) a.findViewById(R.id.log)).getText());
             activity.destroy();
+        }
+    }
+
+    // a call as a binder thread makes it, for as long as it takes, while the main looper keeps delivering
+    static <T> T onBinderThread(Callable<T> call) throws Exception {
+        Future<T> f = Executors.newSingleThreadExecutor().submit(call);
+        loopMainUntil(f::isDone);
+        return f.get();
+    }
+
+    static void loopMainUntil(Callable<Boolean> condition) throws Exception {
+        while (!condition.call()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
         }
     }
 }
