@@ -68,16 +68,16 @@ public class ApkInstaller extends BroadcastReceiver {
     }
 
     private int readTo(String filePath, OutputStream ous) throws IOException {
-        FileInputStream fin = new FileInputStream(filePath);
-        int total = 0;
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = fin.read(buffer)) != -1) {
-            ous.write(buffer, 0, count);
-            total += count;
+        try (FileInputStream fin = new FileInputStream(filePath)) {
+            int total = 0;
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = fin.read(buffer)) != -1) {
+                ous.write(buffer, 0, count);
+                total += count;
+            }
+            return total;
         }
-        fin.close();
-        return total;
     }
 
     private void setStatus(int code, String text) {
@@ -92,7 +92,7 @@ public class ApkInstaller extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_INTERNAL_INSTALL);
         filter.addAction(ACTION_INTERNAL_UNINSTALL);
-        ctx.registerReceiver(this, filter);
+        ctx.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED); // only the installer's answers to this app
     }
 
     private void unregister() {
@@ -200,7 +200,7 @@ public class ApkInstaller extends BroadcastReceiver {
         session.fsync(out);
         out.close();
 
-        Intent intent = new Intent(ACTION_INTERNAL_INSTALL);
+        Intent intent = new Intent(ACTION_INTERNAL_INSTALL).setPackage(ctx.getPackageName());
 
         Log.i(TAG, "installing apk of size "+size);
         session.commit(PendingIntent.getBroadcast(ctx, sessionId, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
@@ -209,7 +209,7 @@ public class ApkInstaller extends BroadcastReceiver {
 
     private void uninstallPackage(String packageName) {
         register();
-        Intent intent = new Intent(ACTION_INTERNAL_UNINSTALL);
+        Intent intent = new Intent(ACTION_INTERNAL_UNINSTALL).setPackage(ctx.getPackageName());
         PendingIntent pi =  PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         ctx.getPackageManager().getPackageInstaller().uninstall(packageName, pi.getIntentSender());
     }
@@ -255,7 +255,7 @@ public class ApkInstaller extends BroadcastReceiver {
 
     public void installSync(boolean clean) throws Exception {
         // Watchers lock monitor
-        final AtomicReference<String> installError = new AtomicReference<>("");
+        final AtomicReference<String> installError = new AtomicReference<>(null); // null until complete
 
         BroadcastReceiver br = new BroadcastReceiver() {
             @Override
@@ -268,13 +268,14 @@ public class ApkInstaller extends BroadcastReceiver {
             }
         };
 
-        ctx.registerReceiver(br, new IntentFilter(ApkInstaller.ACTION_INSTALL_COMPLETE));
+        ctx.registerReceiver(br, new IntentFilter(ApkInstaller.ACTION_INSTALL_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
 
         try {
             installAsync(clean);
 
             synchronized(installError) {
-                installError.wait();
+                while (installError.get() == null)
+                    installError.wait();
             }
         } finally {
             ctx.unregisterReceiver(br);

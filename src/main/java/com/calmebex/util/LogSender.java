@@ -97,7 +97,6 @@ public class LogSender {
             }
 
         }, 10 * 1000, timeout);
-        started = false;
     }
     
     private String addRecordFields(String line) {
@@ -188,15 +187,21 @@ public class LogSender {
         connection.setRequestProperty("Content-Type", "text/plain;charset=utf-8");
         connection.setRequestProperty("Content-Length", String.valueOf(stream.size()));
 
-        stream.writeTo(connection.getOutputStream());
-        connection.connect();
-        if (connection.getResponseCode()/100 != 2) { // 2xx
-            Log.e(TAG, "Http error " + connection.getResponseCode() + ": " + connection.getResponseMessage());
-            if (connection.getResponseCode()/100 == 4) { // 4xx
-                throw new HttpError(connection.getResponseCode(), connection.getResponseMessage());
-            }
-            return false;
+        try (var out = connection.getOutputStream()) {
+            stream.writeTo(out);
         }
-        return true;
+        try {
+            connection.connect();
+            if (connection.getResponseCode()/100 != 2) { // 2xx
+                Log.e(TAG, "Http error " + connection.getResponseCode() + ": " + connection.getResponseMessage());
+                if (connection.getResponseCode()/100 == 4) { // 4xx
+                    throw new HttpError(connection.getResponseCode(), connection.getResponseMessage());
+                }
+                return false;
+            }
+            return true;
+        } finally {
+            connection.disconnect();
+        }
     }
 };

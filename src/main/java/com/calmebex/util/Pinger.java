@@ -63,7 +63,9 @@ public class Pinger {
                     offline(addr.getHostAddress(), addr.getHostName());
                 }
             }
-            catch (IOException e) { }
+            catch (IOException e) {
+                offline(host, host); // not resolved or not reachable
+            }
         }
     }
 

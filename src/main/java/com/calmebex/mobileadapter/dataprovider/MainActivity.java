@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
             String query = "select distinct " + fields + " from \"Dokument_bitmdt_IzmenenieStatusaZadaniyaNaOtgruzku\" where \"version_date\" >= '" + dd.format(DateTimeFormatter.ISO_DATE) + "'";
             return _subsystems.getQueryDatabase("ext2").queryString(query, true);
         };
-        file = queryFields("spends_status.json", ids, "id,order_id,body ", proc);
+        file = queryFields("spends_status.json", ids, "id,order_id,body", proc);
         if (file != null) {
             files.add(file);
         }
@@ -360,6 +360,8 @@ public class MainActivity extends AppCompatActivity {
             stream.write(data, 0, download);
             upl += download;
         }
+        stream.close();
+        is.close();
         connection.connect();
         if (connection.getResponseCode() / 100 != 2) {
             throw new RuntimeException("Ошибка загрузки файла " + connection.getResponseCode() + ": " + connection.getResponseMessage());

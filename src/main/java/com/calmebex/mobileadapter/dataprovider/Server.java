@@ -6,13 +6,14 @@ import com.calmebex.util.net.INetProtocol;
 import com.calmebex.util.net.ProtocolFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +55,7 @@ public class Server {
         _stop = true;
         closeSocket();
         if (thread != null) {
+            thread.interrupt(); // ends the wait after a socket error
             try { thread.join(); } catch (Exception ignored) { }
             thread = null;
         }
@@ -82,15 +84,21 @@ public class Server {
 
     private void runServerSocket() throws Exception {
         int corePoolSize = 10;
-        int maximumPoolSize = 20;
+        int maximumPoolSize = Integer.MAX_VALUE; // a worker serves its client until it disconnects
         int keepAliveTime = 0;
         TimeUnit unit = TimeUnit.SECONDS;
-        BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
+        BlockingQueue<Runnable> workQueue = new SynchronousQueue<Runnable>();
         ThreadPoolExecutor threadPool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
         try {
             while (!_stop) {
-                Worker worker = new Worker(serverSocket.accept());
-                threadPool.execute(worker);
+                Socket soc = serverSocket.accept();
+                try {
+                    Worker worker = new Worker(soc);
+                    threadPool.execute(worker);
+                } catch (SocketException ex) {
+                    Log.exc(TAG, ex);
+                    soc.close();
+                }
             }
         }
         finally {
@@ -121,7 +129,7 @@ public class Server {
             catch (Exception ex) {
                 Log.e(TAG, "Command " + command + " error " + ex.toString());
                 Log.printStackTrace(ex);
-                return "{\"error\":\"" + ex.toString() + "\"}";
+                return JsonNodeFactory.instance.objectNode().put("error", ex.toString()).toString();
             }
         }
 

@@ -66,6 +66,7 @@ public class DPSockets implements SocketThreads.IThreadSocketFactory {
                 sslContext = ctx;
             } catch (Exception ex) {
                 Log.printStackTrace(ex);
+                throw new IllegalStateException("SSL setup failed: " + ex, ex); // no fall back to plain text
             }
         }
         return this;
@@ -95,13 +96,18 @@ public class DPSockets implements SocketThreads.IThreadSocketFactory {
                 sock = sslContext.getSocketFactory().createSocket();
             else
                 sock = new Socket();
-            sock.connect(address, 2000);
-            sock.setKeepAlive(true);
-            sock.setTcpNoDelay(true);
-            protocol = protocolFactory.createProtocol(sock);
-            lastActivity = System.currentTimeMillis();
-            if (callback != null)
-                callback.sendReceive(protocol);
+            try {
+                sock.connect(address, 2000);
+                sock.setKeepAlive(true);
+                sock.setTcpNoDelay(true);
+                protocol = protocolFactory.createProtocol(sock);
+                lastActivity = System.currentTimeMillis();
+                if (callback != null)
+                    callback.sendReceive(protocol);
+            } catch (Exception ex) {
+                sock.close();
+                throw ex;
+            }
         }
 
         public void close() throws IOException {

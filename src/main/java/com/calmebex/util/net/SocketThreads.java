@@ -12,6 +12,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SocketThreads {
     private static final String TAG = "SocketThreads";
@@ -57,7 +58,7 @@ public class SocketThreads {
         private final IThreadSocketFactory factory;
         private final List<IThreadSocket> busy = new ArrayList<>();
         private final List<IThreadSocket> ready = new ArrayList<>();
-        private int retries = MAX_RETRIES;
+        private final AtomicInteger retries = new AtomicInteger(MAX_RETRIES);
 
         public SocketThreadExecutor(IThreadSocketFactory factory) {
             super(5, 10, Long.MAX_VALUE, TimeUnit.NANOSECONDS, new LinkedBlockingQueue<>());
@@ -103,14 +104,14 @@ public class SocketThreads {
                 try {
                     sock = getSocket();
                     Object res = sock.sendReceive(callback, timeout);
-                    retries = MAX_RETRIES;
+                    retries.set(MAX_RETRIES);
                     return res;
                 } catch (SocketException ex) {
                     /* Socket error, try another connection */
                     sock = freeSocket(sock, true);
-                    if (retries-- > 0) {
+                    if (retries.getAndDecrement() > 0) {
                         Log.e(TAG, "Socket connect error: " + ex);
-                        String msg = ex.getMessage();
+                        String msg = String.valueOf(ex.getMessage());
                         if (msg.equals("Broken pipe") || msg.equals("Software caused connection abort") || msg.equals("Connection reset")) {
                             Thread.sleep(10);
                             continue;
@@ -126,7 +127,7 @@ public class SocketThreads {
             }
         }
 
-        public void close() {
+        public synchronized void close() {
             for (IThreadSocket sock: ready)
                 closeSocket(sock);
             for (IThreadSocket sock: busy)

@@ -32,10 +32,12 @@ public class ZlibCompressor implements ICompressor {
 
     @Override
     public void compress(OutputStream out, byte[] data) throws Exception {
-        DeflaterOutputStream dout = new DeflaterOutputStream(out);
+        Deflater deflater = new Deflater();
+        DeflaterOutputStream dout = new DeflaterOutputStream(out, deflater);
         dout.write(data);
         dout.finish();
         dout.flush();
+        deflater.end();
     }
 
     @Override

@@ -41,6 +41,7 @@ public abstract class ServiceClient<T> implements ServiceConnection {
 
         if (_getService() != null) {
             context.unbindService(this);
+            _setService(null);
         }
     }
 
@@ -61,13 +62,14 @@ public abstract class ServiceClient<T> implements ServiceConnection {
             }
         } catch (Exception e) {
             disconnected = true;
+            try { context.unbindService(this); } catch (IllegalArgumentException notBound) { }
             throw e;
         }
     }
 
     public boolean stopService() throws ClassNotFoundException {
         disconnect();
-        return  context.stopService(new Intent(context, Class.forName(serviceClassName)));
+        return  context.stopService(new Intent().setComponent(new ComponentName(pkg, serviceClassName)));
     }
 
     public T getService() throws Exception {

@@ -31,11 +31,11 @@ public class SplitMessage {
         return  sm.result.length > BYTES_SPLIT_SIZE;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         messages.clear();
     }
 
-    public void clearMessage(String id) {
+    public synchronized void clearMessage(String id) {
         if (messages.containsKey(id)) {
             messages.remove(id);
         }

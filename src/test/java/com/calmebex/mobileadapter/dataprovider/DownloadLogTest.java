@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calmebex.mobileadapter.dataprovider.util.FileDownloader;
 import com.calmebex.util.Log;
+import com.calmebex.util.LogSender;
 import com.calmebex.util.Pinger;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
@@ -24,9 +25,13 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -73,7 +78,9 @@ public class DownloadLogTest extends AppTest {
     @Test
     public void chunksDownloadInParallelAndJoinInOrderWithProgressAndRepeatedResult() throws Exception {
         run("start", config("", ""));
-        String urls = chunk("c0.zip", "Hello, ") + "," + chunk("c1.zip", "x".repeat(300000)) + "," + chunk("c2.zip", "world!");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        // the last chunk's URL carries credentials, sent as basic authorization
+        String urls = chunk("c0.zip", "Hello, ") + "," + chunk("c1.zip", "x".repeat(300000)) + "," + chunk("c2.zip", "world!").replace("//", "//user:pw@");
         File target = new File(dir, "joined.txt");
         int id = json("downloadFile", "{\"urls\":\"" + urls + "\",\"target\":\"" + target + "\",\"reportPeriod\":1}").get("result").asInt();
         List<JsonNode> progress = new ArrayList<>();
@@ -89,12 +96,24 @@ public class DownloadLogTest extends AppTest {
         assertTrue(result.get(0).get("success").asBoolean());
         assertEquals(target.toString(), progress.get(0).get("file").asText());
         assertEquals("Hello, " + "x".repeat(300000) + "world!", Files.readString(target.toPath()));
+        // the download's worker threads end with it
+        waitFor(() -> before.containsAll(idlePoolThreads()));
 
         Thread.sleep(1100);
         assertEquals(1, events("ChunkedDownloadResult").size());
         run("cleanEvents", "{}");
         Thread.sleep(1100);
         assertTrue(events("ChunkedDownloadResult").isEmpty());
+    }
+
+    // threads of thread pools waiting for a task on an unbounded queue, as the download's do
+    static Set<Thread> idlePoolThreads() {
+        Set<Thread> idle = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(LinkedBlockingQueue.class.getName()) && frame.getMethodName().equals("take")))
+                idle.add(thread);
+        });
+        return idle;
     }
 
     @Test
@@ -151,6 +170,7 @@ public class DownloadLogTest extends AppTest {
         assertTrue(Files.readString(new File(Log.getRotator().currentFilename()).toPath()).contains("\"Description\":\"written to the current log file\""));
         File f = oldLogFile("shipped line");
         run("start", config("", logger(base + "logs", "secret")));
+        assertTrue(LogSender.isStarted());
         waitFor(() -> !f.exists());
         String received = Files.readString(new File(www, "logs").toPath());
         assertTrue(received.contains("\"Description\":\"shipped line\",\"Clientid\":\"client-7\",\"Deviceid\":\"dev-1\",\"Appname\":\"DataProvider\""));

@@ -16,6 +16,7 @@ import com.rabbitmq.client.GetResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +91,7 @@ public class RabbitTest extends AppTest {
         waitFor(() -> query("in", "select count(*) from Incoming").equals("[[\"1\"]]"));
         String own = JSON.readTree(query("in", "select Value from Settings where Name = 'app_id'")).get(0).get(0).asText();
         publish(q, own, "mine");
+        ch.basicPublish("", q, new AMQP.BasicProperties.Builder().appId(own).build(), "mine, with no type".getBytes());
         waitFor(() -> ch.messageCount(q) == 0);
         Thread.sleep(500);
         assertEquals("[[\"1\"]]", query("in", "select count(*) from Incoming"));
@@ -98,6 +100,10 @@ public class RabbitTest extends AppTest {
         assertEquals("Data", row.get(1).asText());
         assertEquals("v", JSON.readTree(row.get(2).asText()).get("h").asText());
         assertEquals("theirs", row.get(3).asText());
+        // all were acked: none comes back to the queue when the consumer closes
+        run("stop", "{}");
+        Thread.sleep(500);
+        assertEquals(0, ch.messageCount(q));
     }
 
     @Test
@@ -116,6 +122,22 @@ public class RabbitTest extends AppTest {
             Thread.sleep(2000);
             assertEquals("[[\"id-s0\",\"0\"],[\"id-s1\",\"1\"],[\"id-s2\",\"2\"]]", query("in", "select MessageId, Offset from Incoming order by Id"));
         }
+    }
+
+    @Test
+    public void streamMessageThatFailsToBeStoredIsStoredAgainBeforeTheNextOne() throws Exception {
+        String stream = "dp.test.stream." + System.nanoTime();
+        ch.queueDeclare(stream, true, false, false, Map.of("x-queue-type", "stream"));
+        queues.add(stream);
+        run("start", rmqConfig(stream, ",\"streamPort\":5552"));
+        for (String sql : new String[]{"create table Full (x)", "insert into Full values (1)",
+                "create trigger full before insert on Incoming when exists (select 1 from Full) begin select raise(abort, 'disk full'); end"})
+            run("execute", "{\"database\":\"in\",\"query\":\"" + sql + "\"}");
+        publish(stream, "other", "s0");
+        waitFor(() -> ShadowLog.getLogsForTag("StreamConsumer").stream().anyMatch(l -> l.msg.contains("disk full")));
+        run("execute", "{\"database\":\"in\",\"query\":\"delete from Full\"}");
+        publish(stream, "other", "s1");
+        waitFor(() -> query("in", "select MessageId from Incoming order by Offset").equals("[[\"id-s0\"],[\"id-s1\"]]"));
     }
 
     @Test

@@ -112,6 +112,7 @@ public class RestoreTest extends AppTest {
         assertEquals(1, files.get("receipts_status.json").size());
         assertEquals(0, files.get("spends_content.json").size());
         assertEquals("5", files.get("spends_status.json").get(0).get("id").asText());
+        assertEquals("{\"z\":2}", files.get("spends_status.json").get(0).get("body").asText());
     }
 
     @Test

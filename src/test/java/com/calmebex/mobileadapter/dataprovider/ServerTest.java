@@ -15,6 +15,8 @@ import org.junit.Test;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ServerTest extends AppTest {
     int port;
@@ -56,6 +58,25 @@ public class ServerTest extends AppTest {
         }
     }
 
+    @Test
+    public void moreThanTenClientsAreServedAtOnce() throws Exception {
+        startWithServer();
+        List<Socket> clients = new ArrayList<>();
+        try {
+            for (int i = 0; i < 11; i++) {
+                Socket s = new Socket("127.0.0.1", port);
+                clients.add(s);
+                s.setSoTimeout(5000);
+                JsonNetProtocol p = new JsonNetProtocol(s);
+                p.sendPacket(request("ping", "{\"data\":\"" + i + "\"}"));
+                assertEquals("{\"result\":true,\"data\":\"" + i + "\"}", p.receiveString());
+            }
+        } finally {
+            for (Socket s : clients)
+                s.close();
+        }
+    }
+
     String viaDPSockets(String tag, int flags, String command, String args) throws Exception {
         return (String) DPSockets.getSocketsWithTag(tag, new InetSocketAddress("127.0.0.1", port), sock -> new DPProtocol(sock, flags))
                 .runCommand(protocol -> {
@@ -78,7 +99,10 @@ public class ServerTest extends AppTest {
     @Test
     public void stopAndServiceDestroyCloseThePortAndStartOpensIt() throws Exception {
         startWithServer();
+        long stopping = System.currentTimeMillis();
         run("stop", "{}");
+        // RabbitMQ's message processor may take its 5 s sleep to stop; the server stops at once
+        assertTrue(System.currentTimeMillis() - stopping < 9000);
         assertFalse(listening());
         run("start", config("", ",\"server\":{\"port\":" + port + "}"));
         waitFor(this::listening);

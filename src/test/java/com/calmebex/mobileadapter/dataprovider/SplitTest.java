@@ -66,5 +66,8 @@ public class SplitTest extends AppTest {
             assertTrue(e.getCause() instanceof ServiceError);
             assertTrue(e.getCause().getMessage().contains("Unsupported command: nope"));
         }
+        client.disconnect();
+        client.disconnect();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 }

@@ -1,6 +1,8 @@
 package com.calmebex.mobileadapter.dataprovider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.calmebex.util.Cert;
@@ -12,6 +14,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,8 +24,11 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -59,7 +66,7 @@ public class TlsTest extends AppTest {
         return socket.getLocalPort();
     }
 
-    int tlsServer(boolean needClientAuth) throws Exception {
+    SSLServerSocket tlsSocket(boolean needClientAuth) throws Exception {
         JsonNode client = JSON.readTree(keystore("client"));
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
@@ -73,12 +80,33 @@ public class TlsTest extends AppTest {
             socket.setNeedClientAuth(true);
         else
             socket.setWantClientAuth(true);
-        return serve(socket);
+        return socket;
+    }
+
+    int tlsServer(boolean needClientAuth) throws Exception {
+        return serve(tlsSocket(needClientAuth));
+    }
+
+    // the platform's trust store holds the test server's certificate
+    void trustServer() throws Exception {
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("server", Cert.readCert(JSON.readTree(keystore("server")).get("cert").asText()));
+        File file = new File(dir, "trusted.p12");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            trusted.store(out, "trusted".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trusted");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     @After
     public void closeServer() throws Exception {
         server.close();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
     }
 
     static String exchange(String tag, int port, boolean ssl, String keystore) throws Exception {
@@ -92,6 +120,7 @@ public class TlsTest extends AppTest {
 
     @Test
     public void exchangeWithAClientCertificateAndWithout() throws Exception {
+        trustServer();
         assertEquals("pong hello", exchange("cert", tlsServer(true), true, keystore("client")));
         assertEquals("CN=dp-test-client", clientName);
         assertEquals("CN=dp-test-client", clientName);
@@ -103,9 +132,39 @@ public class TlsTest extends AppTest {
     }
 
     @Test
-    public void keystoreWhoseKeyDoesNotParseGivesNoTlsContext() throws Exception {
+    public void serverWhoseCertificateIsNotTrustedIsRefused() throws Exception {
+        int port = tlsServer(false);
+        assertThrows(SSLHandshakeException.class, () -> exchange("untrusted", port, true, null));
+    }
+
+    @Test
+    public void keystoreWhoseKeyDoesNotParseGivesNoPlainTextConnection() throws Exception {
         String broken = keystore("client").replaceFirst("MII", "xxx");
-        assertEquals("pong hello", exchange("broken", serve(new ServerSocket(0)), true, broken));
+        int port = serve(new ServerSocket(0));
+        assertThrows(IllegalStateException.class, () -> exchange("broken", port, true, broken));
         assertTrue(ShadowLog.getLogsForTag("DP").stream().anyMatch(l -> l.msg.contains("InvalidKeySpecException")));
+    }
+
+    @Test
+    public void rabbitMQOverTlsRefusesABrokerWhoseCertificateIsNotTrusted() throws Exception {
+        SSLServerSocket socket = tlsSocket(false);
+        server = socket;
+        List<String> handshakes = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (SSLSocket s = (SSLSocket) socket.accept()) {
+                    s.startHandshake();
+                    handshakes.add("trusted");
+                } catch (Exception e) {
+                    handshakes.add(e.toString());
+                }
+            }
+        }).start();
+        String port = String.valueOf(socket.getLocalPort());
+        // the publisher over AMQP, the consumer over the stream protocol
+        run("start", consuming(config("", ""), "dp.test.s", ",\"streamPort\":" + port).replace("5672", port).replace("\"ssl\":false", "\"ssl\":true"));
+        waitFor(() -> handshakes.size() >= 2);
+        Thread.sleep(2000);
+        assertFalse(handshakes.toString(), handshakes.contains("trusted"));
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -130,6 +131,22 @@ public class UpdaterTest extends AppTest {
         Thread.sleep(2000);
         assertEquals(null, updateEvent());
         run("reinstall", "{\"remove\":false,\"clearParams\":false}");
+        waitFor(() -> "1.2.0".equals(updateEvent()));
+    }
+
+    @Test
+    public void reinstallWhileAutoUpdateIsOffStartsNoUpdater() throws Exception {
+        run("reinstall", "{\"remove\":false,\"clearParams\":false}");
+        Thread.sleep(500);
+        assertEquals("Off", json("status", "{}").get("updater").asText());
+    }
+
+    @Test
+    public void checkAskedForAfterTheLoopWasQuietTenMinutesRestartsTheUpdater() throws Exception {
+        run("autoupdateCtl", autoupdate("1.1.0"));
+        waitFor(() -> "1.2.0".equals(updateEvent()));
+        ReflectionHelpers.setField(Service.getSubsystem().getUpdater(), "lastUpdateLoopRun", 1L);
+        onWorker(() -> run("reinstall", "{\"remove\":false,\"clearParams\":false}"));
         waitFor(() -> "1.2.0".equals(updateEvent()));
     }
 

@@ -99,6 +99,7 @@ public class ExtDatabase extends BaseDatabase implements IExtDB {
             ds_str = queryOne("SELECT Schema FROM DataSchema WHERE Namespace = ?", new String[]{ name });
         } catch (SQLiteException se) {
             Log.e(TAG, "Namespace request error at " + name() + ": " + se);
+            return null; // not cached: the next message asks again
         }
 
         if (ds_str == null) {

@@ -12,6 +12,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class AMQPClient implements Closeable, RecoveryDelayHandler, IRMQClient {
     private static final String TAG = "AMQPClient";
     private static final long EXCHANGE_TIMEOUT = 60000; // timeout is 1 minute for not exchanged messages
@@ -28,7 +30,12 @@ public class AMQPClient implements Closeable, RecoveryDelayHandler, IRMQClient {
         this.config = config;
         connection = connect(config);
         Log.i(TAG, "connected");
-        checkChannel(); // get channel
+        try {
+            checkChannel(); // get channel
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
         _lastExchange = System.currentTimeMillis();
     }
 
@@ -81,7 +88,8 @@ public class AMQPClient implements Closeable, RecoveryDelayHandler, IRMQClient {
         factory.setRecoveryDelayHandler(this);
 
         if (config.get("ssl").asBoolean()) {
-            factory.useSslProtocol();
+            factory.useSslProtocol(SSLContext.getDefault());
+            factory.enableHostnameVerification();
         }
         Log.i(TAG, "Connecting to " + host + ":" + port);
         return factory.newConnection();

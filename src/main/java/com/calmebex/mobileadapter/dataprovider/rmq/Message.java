@@ -129,7 +129,7 @@ public class Message {
     }
 
     public boolean isOurMessage(String appId, String type) throws Exception {
-        return getAppId().equals(appId) && !type.equals("Ping");
+        return getAppId().equals(appId) && !"Ping".equals(type);
     }
 
     // Save from Rabbit

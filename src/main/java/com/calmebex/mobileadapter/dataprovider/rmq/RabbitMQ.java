@@ -142,7 +142,7 @@ public class RabbitMQ implements IInetStateListener {
             startLatch.await();
             Log.i(TAG, "RMQ threads started");
 
-        } catch (InterruptedException ie) {
+        } catch (Exception ie) {
             Log.i(TAG, "RMQ threads start error: " + ie);
             stopThreads();
             ie.printStackTrace();
@@ -237,7 +237,7 @@ public class RabbitMQ implements IInetStateListener {
                 unknownHostCount = 0;
 
                 Timer timer = new Timer();
-                timer.schedule(new TimerTask() { public void run() { reload(); }}, 10);
+                timer.schedule(new TimerTask() { public void run() { timer.cancel(); reload(); }}, 10);
             }
         }
     }

@@ -14,7 +14,8 @@ import java.util.Map;
 /*
  * Consumes the stream named by "consumeQueue" over the stream protocol ("streamPort") into Incoming.
  * The offset of the last stored message is kept in Incoming's settings, so that a restart
- * goes on after it and no message is stored twice.
+ * goes on after it and no message is stored twice. A message that fails to be stored ends this
+ * consumer (check), and the next one starts again at it.
  */
 public class StreamConsumer implements IRMQClient {
     private static final String TAG = "StreamConsumer";
@@ -43,7 +44,7 @@ public class StreamConsumer implements IRMQClient {
                 .password(config.get("password").asText())
                 .virtualHost(config.get("vhost").asText());
         if (config.get("ssl").asBoolean())
-            builder.tls().trustEverything();
+            builder.tls();
         Log.i(TAG, "Consume stream " + stream + " after offset " + lastOffset);
         environment = builder.build();
         try {
@@ -63,7 +64,8 @@ public class StreamConsumer implements IRMQClient {
     private synchronized void handleMessage(long offset, com.rabbitmq.stream.Message message) {
         try {
             _lastExchange = System.currentTimeMillis();
-            if (offset <= lastOffset)
+            // after a failed message nothing is stored, so that the next consumer resumes at it
+            if (offset <= lastOffset || _error != null)
                 return;
             Map<String, Object> headers = message.getApplicationProperties();
             Map<String, Object> annotations = message.getMessageAnnotations();
@@ -84,6 +86,8 @@ public class StreamConsumer implements IRMQClient {
         // RECOVERING, CLOSING or CLOSED: the connection is gone
         if (state.compareTo(Resource.State.OPEN) > 0)
             throw new Exception("Stream consumer " + state);
+        if (_error != null)
+            throw new Exception(_error);
         if (_lastExchange + EXCHANGE_TIMEOUT < System.currentTimeMillis())
             throw new RuntimeException("Exchange timeout");
     }

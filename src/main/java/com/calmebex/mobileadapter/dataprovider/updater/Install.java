@@ -28,7 +28,7 @@ public class Install {
     }
 
     public Install(UpdateConfig config, Version version, boolean clean) {
-        context.registerReceiver(receiver, new IntentFilter(ApkInstaller.ACTION_INSTALL_COMPLETE));
+        context.registerReceiver(receiver, new IntentFilter(ApkInstaller.ACTION_INSTALL_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
         new ApkInstaller(context, config.appid, config.updateFile().getAbsolutePath()).installAsync(clean);
     }
 

@@ -123,10 +123,14 @@ public class Updater implements Runnable {
         currentThread = null;
     }
 
-    public synchronized void setFastUpdate(boolean value) {
+    // not synchronized: a restart joins the update thread, which takes the lock in getStop and getFastUpdate
+    public void setFastUpdate(boolean value) {
         Log.i(TAG, "Fast update is " + (value ? "on" : "off"));
-        _fastUpdate = value;
-        if (System.currentTimeMillis() - lastUpdateLoopRun > UPDATE_LOOP_TIMEOUT) {
+        synchronized (this) {
+            _fastUpdate = value;
+        }
+        if (config.isEnabled() && Thread.currentThread() != currentThread
+                && System.currentTimeMillis() - lastUpdateLoopRun > UPDATE_LOOP_TIMEOUT) {
             Log.e(TAG, "Update loop timeout!!! Restarting...");
             if (currentThread != null) {
                 stopService();

@@ -83,11 +83,12 @@ public class FileDownloader {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(60000);
         if (u.getUserInfo() != null) {
-            String basicAuth = "Basic " + Base64.encodeToString(u.getUserInfo().getBytes(), Base64.DEFAULT);
+            String basicAuth = "Basic " + Base64.encodeToString(u.getUserInfo().getBytes(), Base64.NO_WRAP);
             conn.setRequestProperty("Authorization", basicAuth);
         }
         conn.connect();
         if (conn.getResponseCode() / 100 != 2) {
+            conn.disconnect();
             throw new Exception("Http error " + conn.getResponseCode() + ": " + conn.getResponseMessage());
         }
         return conn;
@@ -167,14 +168,14 @@ public class FileDownloader {
 
     private void buildFile(List<DownloadResponse> responses, File file) throws Exception {
         Collections.sort(responses);
-        FileOutputStream fs = new FileOutputStream(file);
-        for (DownloadResponse r : responses) {
-            ZipFile zip = new ZipFile(r.file);
-            InputStream is = zip.getInputStream(((ZipEntry) zip.entries().nextElement()));
-            copyStream(is, fs, null);
-            zip.close();
+        try (FileOutputStream fs = new FileOutputStream(file)) {
+            for (DownloadResponse r : responses) {
+                try (ZipFile zip = new ZipFile(r.file)) {
+                    InputStream is = zip.getInputStream(((ZipEntry) zip.entries().nextElement()));
+                    copyStream(is, fs, null);
+                }
+            }
         }
-        fs.close();
     }
 
     private void cancelFutures(List<Future<DownloadResponse>> futures) {
@@ -211,6 +212,7 @@ public class FileDownloader {
                 throw new Exception(errorText);
             buildFile(responses, file);
         } finally {
+            pool.shutdown();
             clearResponses(responses);
         }
     }

@@ -113,21 +113,19 @@ public class Helper {
 
     public static long copyFile(File initialFile, File copyFile) throws IOException {
         if (copyFile.exists()) copyFile.delete();
-        FileInputStream sourceFis = new FileInputStream(initialFile);
-        FileOutputStream sinkFos = new FileOutputStream(copyFile);
+        try (FileInputStream sourceFis = new FileInputStream(initialFile);
+             FileOutputStream sinkFos = new FileOutputStream(copyFile)) {
 
-        FileChannel sourceFC = sourceFis.getChannel();
-        FileChannel sinkDFC = sinkFos.getChannel();
-        sourceFC.transferTo(0, sourceFC.size(), sinkDFC);
+            FileChannel sourceFC = sourceFis.getChannel();
+            FileChannel sinkDFC = sinkFos.getChannel();
+            sourceFC.transferTo(0, sourceFC.size(), sinkDFC);
 
-        sourceFC.close();
-        long ret = sinkDFC.size();
-        sinkDFC.close();
+            sourceFC.close();
+            long ret = sinkDFC.size();
+            sinkDFC.close();
 
-        sourceFis.close();
-        sinkFos.close();
-
-        return  ret;
+            return  ret;
+        }
     }
 
 }
