@@ -50,6 +50,13 @@ public class RabbitTest extends AppTest {
         return q;
     }
 
+    String stream() throws IOException {
+        String s = "dp.test.stream." + System.nanoTime();
+        ch.queueDeclare(s, true, false, false, Map.of("x-queue-type", "stream"));
+        queues.add(s);
+        return s;
+    }
+
     String rmqConfig(String queue, String extra) {
         return consuming(config("", ""), queue, extra);
     }
@@ -108,9 +115,7 @@ public class RabbitTest extends AppTest {
 
     @Test
     public void streamConsumerStoresOffsetsAndResumesWithoutDuplicates() throws Exception {
-        String stream = "dp.test.stream." + System.nanoTime();
-        ch.queueDeclare(stream, true, false, false, Map.of("x-queue-type", "stream"));
-        queues.add(stream);
+        String stream = stream();
         {
             publish(stream, "other", "s0");
             publish(stream, "other", "s1");
@@ -126,9 +131,7 @@ public class RabbitTest extends AppTest {
 
     @Test
     public void streamMessageThatFailsToBeStoredIsStoredAgainBeforeTheNextOne() throws Exception {
-        String stream = "dp.test.stream." + System.nanoTime();
-        ch.queueDeclare(stream, true, false, false, Map.of("x-queue-type", "stream"));
-        queues.add(stream);
+        String stream = stream();
         run("start", rmqConfig(stream, ",\"streamPort\":5552"));
         for (String sql : new String[]{"create table Full (x)", "insert into Full values (1)",
                 "create trigger full before insert on Incoming when exists (select 1 from Full) begin select raise(abort, 'disk full'); end"})
