@@ -70,7 +70,7 @@ public class Cert {
 
 
     // the platform's trust managers: a peer's certificate must chain to a trusted CA
-    public static TrustManager[] trustAllMAnager() throws Exception {
+    public static TrustManager[] trustManagers() throws Exception {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init((KeyStore) null);
         return tmf.getTrustManagers();

@@ -119,14 +119,14 @@ public class LogSender {
      * @throws Exception
      */
     public void send() throws Exception {
-        var veryOld = config != null && _gateway != null && _token != null;
+        var configured = config != null && _gateway != null && _token != null;
         var rotator = Log.getRotator();
         if (rotator == null) return;
-        rotator.setCleanBefore(veryOld ? 5 : 1, 0, 0);
+        rotator.setCleanBefore(configured ? 5 : 1, 0, 0);
 
         Log.i(TAG, "Send files");
         rotator.processFiles(true, (file) -> {
-            if (!veryOld) throw new RuntimeException("Config required to send logs");
+            if (!configured) throw new RuntimeException("Config required to send logs");
             try {
 
                 var result = sendFile(file);

@@ -77,16 +77,16 @@ public class Subsystems implements Closeable {
 			OutgoingDatabase db = new OutgoingDatabase(dbfile);
 			db.open();
 			ServiceConfig cfg = null;
-			JsonNode an = null;
+			JsonNode autoupdate = null;
 			try {
 				cfg = ServiceConfig.loadFromDB(db);
-				an = db.loadSettings("autoupdate");
+				autoupdate = db.loadSettings("autoupdate");
 			} finally {
 				db.close();
 			}
 
 			start(cfg);
-			upd.configure(an);
+			upd.configure(autoupdate);
 		} catch (Exception ex) {
 			Log.e(TAG, "Subsystems autostart failed");
 			Log.printStackTrace(ex);
@@ -174,21 +174,21 @@ public class Subsystems implements Closeable {
 		
 		String message = state.name();
 		
-		String ex_rmq20 = rmq.publisherError();
-		String ex_rmq23 = rmq.consumerError();
+		String publisherError = rmq.publisherError();
+		String consumerError = rmq.consumerError();
 		long connect = rmq.getLastConnect();
 		long exchange = rmq.getLastExchange();
 		
 		node.put("message", message);
-		node.put("publisherError", ex_rmq20);
-		node.put("consumerError", ex_rmq23);
+		node.put("publisherError", publisherError);
+		node.put("consumerError", consumerError);
 		node.put("lastConnect", Helper.formatTime(connect));
 		node.put("lastExchange", Helper.formatTime(exchange));
 		node.put("updater", upd.status());
 
 		// check for errors
 		if (state == State.Running)
-			if (!ex_rmq20.isEmpty() || !ex_rmq23.isEmpty())
+			if (!publisherError.isEmpty() || !consumerError.isEmpty())
 				status = State.RMQError.ordinal();
 		
 		node.put("status", status);

@@ -61,7 +61,7 @@ public class DPSockets implements SocketThreads.IThreadSocketFactory {
             try {
                 SSLContext ctx = SSLContext.getInstance("TLSv1.2");
                 KeyManager[] kmf = (keystore != null) ? Cert.createKeyFactory(keystore).getKeyManagers() : null;
-                TrustManager[] tmf = Cert.trustAllMAnager();
+                TrustManager[] tmf = Cert.trustManagers();
                 ctx.init(kmf, tmf, null);
                 sslContext = ctx;
             } catch (Exception ex) {

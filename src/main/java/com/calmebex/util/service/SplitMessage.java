@@ -97,12 +97,12 @@ public class SplitMessage {
             // Next part
             m.part++;
 
-            byte[] pd = m.byteData;
-            int oldLength = pd == null ? 0 : pd.length;
+            byte[] oldData = m.byteData;
+            int oldLength = oldData == null ? 0 : oldData.length;
 
             m.byteData = new byte[oldLength + sml.result.length];
             if (oldLength != 0) {
-                System.arraycopy(pd, 0, m.byteData, 0, oldLength);
+                System.arraycopy(oldData, 0, m.byteData, 0, oldLength);
             }
             System.arraycopy(sml.result, 0, m.byteData, oldLength, sml.result.length);
         } finally {
@@ -125,20 +125,20 @@ public class SplitMessage {
         }
     }
 
-    public synchronized Netpack getMessagePart(String id, int pi) throws Exception {
+    public synchronized Netpack getMessagePart(String id, int part) throws Exception {
         try {
             if (!messages.containsKey(id)) {
                 throw new SplitMessageError("Message not found " + id);
             }
 
             Message m = messages.get(id);
-            int offset = pi * BYTES_SPLIT_SIZE;
-            int ra = Math.min(offset + BYTES_SPLIT_SIZE, m.size);
-            byte[] bytes = new byte[ra - offset];
+            int offset = part * BYTES_SPLIT_SIZE;
+            int end = Math.min(offset + BYTES_SPLIT_SIZE, m.size);
+            byte[] bytes = new byte[end - offset];
 
-            System.arraycopy(m.byteData, offset, bytes, 0, ra - offset);
+            System.arraycopy(m.byteData, offset, bytes, 0, end - offset);
 
-            if (ra == m.size) {
+            if (end == m.size) {
                 messages.remove(id);
             }
 

@@ -133,11 +133,11 @@ public class Message {
     }
 
     // Save from Rabbit
-    public long save(IncomingDatabase spidb) throws Exception {
+    public long save(IncomingDatabase indb) throws Exception {
         if (ourMessage) return 0;
         if (headers.has("service_checkupdates"))
             Service.getSubsystem().getUpdater().setFastUpdate(true);
-        long rowId = spidb.addIncoming(routingKey, headers.toString(), message, bytes, messageId, type, contentType, offset);
+        long rowId = indb.addIncoming(routingKey, headers.toString(), message, bytes, messageId, type, contentType, offset);
         if (rowId % LOG_MESSAGE == 0) Log.i("Consumer", "Message consumed " + rowId);
         return rowId;
     }
