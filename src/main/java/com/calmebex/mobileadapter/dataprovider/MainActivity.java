@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
                 LocalDateTime t = LocalDateTime.parse(body.get(dateField).asText());
                 if (t.isAfter(dd) || t.equals(dd)) {
                     if (idTagField != null) {
-                        ids.add(body.get("TaskID").asText());
+                        ids.add(body.get(idTagField).asText());
                     } else {
                         ids.add(root.get(i).get(1).asText());
                     }

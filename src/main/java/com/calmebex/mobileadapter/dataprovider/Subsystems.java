@@ -80,7 +80,7 @@ public class Subsystems implements Closeable {
 			JsonNode autoupdate = null;
 			try {
 				cfg = ServiceConfig.loadFromDB(db);
-				autoupdate = db.loadSettings("autoupdate");
+				autoupdate = db.loadSettings(Updater.CONFIG);
 			} finally {
 				db.close();
 			}
@@ -245,7 +245,7 @@ public class Subsystems implements Closeable {
 		ObjectNode node = JsonNodeFactory.instance.objectNode();
 		node.put("update", false);
 		upd.configure(node);
-		config.outdb.saveSettingGroup("autoupdate", node);
+		config.outdb.saveSettingGroup(Updater.CONFIG, node);
 	}
 	
 	public boolean canUpdate(){

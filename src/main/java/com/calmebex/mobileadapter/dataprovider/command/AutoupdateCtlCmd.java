@@ -1,5 +1,6 @@
 package com.calmebex.mobileadapter.dataprovider.command;
 
+import com.calmebex.mobileadapter.dataprovider.updater.Updater;
 import com.fasterxml.jackson.databind.JsonNode;
 
 public class AutoupdateCtlCmd extends BaseCommand {
@@ -11,7 +12,7 @@ public class AutoupdateCtlCmd extends BaseCommand {
     protected String run() throws Exception {
         JsonNode node = jsonNodeArgs();
         updater().configure(node);
-        subsystem().getOugoingDatabase().saveSettingGroup("autoupdate", node);
+        subsystem().getOugoingDatabase().saveSettingGroup(Updater.CONFIG, node);
         return boolResult(true);
     }
 }

@@ -64,8 +64,8 @@ public class ExtDatabase extends BaseDatabase implements IExtDB {
     public synchronized void open() throws Exception {
         super.open();
 
-        execute("PRAGMA synchronous = OFF");
-        query("PRAGMA wal_autocheckpoint = 5");
+        execute(Queries.SET_SYNCHRONOUS_OFF);
+        query(Queries.WAL_AUTOCHECKPOINT);
     }
 
     private void checkDB() throws DBError {
@@ -96,7 +96,7 @@ public class ExtDatabase extends BaseDatabase implements IExtDB {
 
         String ds_str = null;
         try {
-            ds_str = queryOne("SELECT Schema FROM DataSchema WHERE Namespace = ?", new String[]{ name });
+            ds_str = queryOne(Queries.NAMESPACE_DATASCHEMA, new String[]{ name });
         } catch (SQLiteException se) {
             Log.e(TAG, "Namespace request error at " + name() + ": " + se);
             return null; // not cached: the next message asks again

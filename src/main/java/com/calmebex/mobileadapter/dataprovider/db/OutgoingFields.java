@@ -45,7 +45,7 @@ public class OutgoingFields {
             return body.asText();
         }
 
-        byte[] data = Base64.decode(body.get("data").asText(), 0);
+        byte[] data = Base64.decode(body.get("data").asText(), Base64.DEFAULT);
         return Compressor.isCompressed(data) ? Compressor.decompress(data) : new String(data, "utf-8");
     }
 

@@ -96,7 +96,7 @@ public class AMQPClient implements Closeable, RecoveryDelayHandler, IRMQClient {
     }
 
     protected void checkChannel() throws Exception {
-        Log.i("TAG", "check channel");
+        Log.i(TAG, "check channel");
 
         if (channel != null && !channel.isOpen()) {
             Log.w(TAG, "AMQP channel was closed: " + channel.getCloseReason().toString());
@@ -105,7 +105,7 @@ public class AMQPClient implements Closeable, RecoveryDelayHandler, IRMQClient {
         if (channel != null) return;
         if (connection == null) throw new Exception("AMQP connection closed");
         try {
-            Log.i("TAG", "Create new channel");
+            Log.i(TAG, "Create new channel");
             channel = connection.createChannel();
             channelCreated();
         } catch (IOException e) {

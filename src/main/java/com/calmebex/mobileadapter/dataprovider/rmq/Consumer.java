@@ -118,7 +118,7 @@ public class Consumer extends AMQPClient {
         if (curTime < nextClearOld && nextClearOld > 0) return;
         try {
             javadb.clearOldRecords();
-            nextClearOld = System.currentTimeMillis() + 60 * 60 * 1000; // 1 hour
+            nextClearOld = System.currentTimeMillis() + IncomingDatabase.CLEAR_TIMEOUT;
         } catch (Exception e) {
             Log.e(TAG, "ClearOldRecords Error: " + e.toString());
         }

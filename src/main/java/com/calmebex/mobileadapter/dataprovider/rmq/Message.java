@@ -1,6 +1,7 @@
 package com.calmebex.mobileadapter.dataprovider.rmq;
 
 import com.calmebex.mobileadapter.dataprovider.Service;
+import com.calmebex.mobileadapter.dataprovider.db.ExtDatabase;
 import com.calmebex.mobileadapter.dataprovider.db.IncomingDatabase;
 import com.calmebex.mobileadapter.dataprovider.db.OutgoingFields;
 import com.calmebex.mobileadapter.dataprovider.util.Helper;
@@ -135,7 +136,7 @@ public class Message {
     // Save from Rabbit
     public long save(IncomingDatabase indb) throws Exception {
         if (ourMessage) return 0;
-        if (headers.has("service_checkupdates"))
+        if (headers.has(ExtDatabase.HDR_EXT_CHECKUPDATES))
             Service.getSubsystem().getUpdater().setFastUpdate(true);
         long rowId = indb.addIncoming(routingKey, headers.toString(), message, bytes, messageId, type, contentType, offset);
         if (rowId % LOG_MESSAGE == 0) Log.i("Consumer", "Message consumed " + rowId);

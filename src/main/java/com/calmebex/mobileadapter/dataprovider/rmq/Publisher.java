@@ -165,7 +165,7 @@ public class Publisher extends AMQPClient implements ConfirmListener {
         if  ((System.currentTimeMillis() < nextClearOld) && (nextClearOld > 0)) return;
         try {
             javadb.clearOldRecords();
-            nextClearOld = System.currentTimeMillis() + 3600000 ;
+            nextClearOld = System.currentTimeMillis() + OutgoingDatabase.CLEAR_TIMEOUT;
         } catch (Exception e) {
             Log.e(TAG, "ClearOldRecords Error: " + e.toString());
         }

@@ -122,7 +122,7 @@ public class RabbitMQ implements IInetStateListener {
             consumerThread.setConfig(serviceConfig);
             processorThread.setConfig(serviceConfig);
 
-            boolean use_consumer = ! (serviceConfig.rmqConfig().get("consumeQueue").asText().isEmpty());
+            boolean use_consumer = ! (serviceConfig.rmqConfig().get(Consumer.CONSUME_QUEUE).asText().isEmpty());
 
             CountDownLatch startLatch = new CountDownLatch(use_consumer ? 3 : 2);
 
