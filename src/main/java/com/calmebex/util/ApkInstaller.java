@@ -185,7 +185,6 @@ public class ApkInstaller extends BroadcastReceiver {
     }
 
     private void installPackage(String packageName, String filePath) throws Exception {
-        final Context ctx = this.ctx;
         register();
         PackageInstaller installer = ctx.getPackageManager().getPackageInstaller();
 

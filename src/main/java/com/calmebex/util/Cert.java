@@ -21,9 +21,7 @@ public class Cert {
 
     public static byte[] pemBytes(String s) {
         s = s.replaceAll("-----(BEGIN|END) (PRIVATE KEY|CERTIFICATE)-----|\\s", "");
-        byte[] rawBytes = Base64.getMimeDecoder().decode(s);
-
-        return rawBytes;
+        return Base64.getMimeDecoder().decode(s);
     }
 
     public static PrivateKey readPrivateKey(String keyInPem, String type) throws Exception {
@@ -36,9 +34,8 @@ public class Cert {
 
     public static X509Certificate readCert(String certInPem) throws CertificateException {
         CertificateFactory cf=CertificateFactory.getInstance("X.509");
-        X509Certificate cert = (X509Certificate)cf.generateCertificate(
+        return (X509Certificate)cf.generateCertificate(
                 new ByteArrayInputStream(pemBytes(certInPem)));
-        return cert;
     }
 
     public static KeyStore createKeyStore(PrivateKey key, X509Certificate cert[], String password) throws Exception {

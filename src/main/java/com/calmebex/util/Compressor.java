@@ -56,7 +56,7 @@ public class Compressor {
 
     static public String decompress(byte[] block) throws Exception {
         ICompressor comp = block[0] == -2 ? zlib : lz4;
-        int origSize = (int)(block[2]&0xFF | ((block[3]&0xFF) << 8) | ((block[4]&0xFF) << 16) | ((block[5]&0xFF) << 24));
+        int origSize = block[2]&0xFF | ((block[3]&0xFF) << 8) | ((block[4]&0xFF) << 16) | ((block[5]&0xFF) << 24);
 
         byte[] decompressed = comp.decompress(block, 6, block.length - 6, origSize);
         return new String(decompressed, StandardCharsets.UTF_8);

@@ -10,7 +10,7 @@ import java.util.TimerTask;
 public class Pinger {
     private static final int PING_TIMEOUT = 100;
     private static final int OFFLINE_REPORT_TIMEOUT = 60000 * 3;
-    private final static java.util.ArrayList<String> hosts = new java.util.ArrayList<String>();
+    private final static ArrayList<String> hosts = new ArrayList<>();
     private static Pinger _instance = null;
     private final HashMap<String, Long> offlines = new HashMap<>();
     private Timer timer = null;

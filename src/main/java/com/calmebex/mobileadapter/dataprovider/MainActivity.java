@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBtnClick(View view) {
         try {
             int day = Integer.valueOf(this.day.getText().toString());
-            date = LocalDate.of(2026, month.getSelectedItemPosition() + 1, day).format(java.time.format.DateTimeFormatter.ISO_DATE);
+            date = LocalDate.of(2026, month.getSelectedItemPosition() + 1, day).format(DateTimeFormatter.ISO_DATE);
             Log.i(TAG, "Restore for date " + date);
             view.setEnabled(false);
             view.setVisibility(View.GONE);
@@ -177,8 +177,7 @@ public class MainActivity extends AppCompatActivity {
 
     void queryEvents(LocalDateTime dd, List<String> files) throws Exception {
         addlog("Запрос заданий");
-        String sql = EVENT_QUERY;
-        List<String> ids = queryIds(dd, sql, EVENT_FIELD, "TaskID");
+        List<String> ids = queryIds(dd, EVENT_QUERY, EVENT_FIELD, "TaskID");
         if (ids.isEmpty()) {
             addlog("Задания не найдены");
             return;

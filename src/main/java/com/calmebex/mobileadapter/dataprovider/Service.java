@@ -36,12 +36,11 @@ public class Service extends android.app.Service {
 		manager.createNotificationChannel(chan);
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-		Notification notification = notificationBuilder.setOngoing(true)
+		return notificationBuilder.setOngoing(true)
 				.setSmallIcon(R.drawable.ic_stat_name)
 				.setContentTitle("App is running in background")
 				.setCategory(Notification.CATEGORY_SERVICE)
 				.build();
-		return notification;
 	}
 	@Override
 	public void onCreate() {

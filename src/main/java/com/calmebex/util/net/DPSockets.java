@@ -33,7 +33,6 @@ public class DPSockets implements SocketThreads.IThreadSocketFactory {
     private SocketThreads.IProtocolCallback connectCallback = null;
 
     public static synchronized DPSockets getSockets(InetSocketAddress address, ProtocolFactory protocolFactory) {
-        Pair<InetSocketAddress, String> key = new Pair<>(address, "");
         return getSocketsWithTag("", address, protocolFactory);
     }
 
@@ -51,7 +50,7 @@ public class DPSockets implements SocketThreads.IThreadSocketFactory {
 
     public static void close() {
         sockets.clear();
-        SocketThreads.close();;
+        SocketThreads.close();
     }
 
     public DPSockets setSSL(boolean enabled, String keystore) {

@@ -67,8 +67,7 @@ public class JsonNetProtocol implements INetProtocol {
     @Override
     public byte[] receiveBytes() throws Exception {
         readUntil(0xfe);
-        byte[] b1 = readUntil(0xff);
-        return b1;
+        return readUntil(0xff);
     }
 
     public String receiveString() throws Exception {

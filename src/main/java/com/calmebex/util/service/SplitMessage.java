@@ -66,11 +66,10 @@ public class SplitMessage {
                 throw new SplitMessageError("Message size mismatch " + sml.size + " vs " + m.byteData.length);
             }
 
-            Netpack sm = sml;
-            sm.result = m.byteData;
-            sm.flags = sml.flags & ~Netpack.FLAG_SPLIT;
+            sml.result = m.byteData;
+            sml.flags = sml.flags & ~Netpack.FLAG_SPLIT;
 
-            return sm;
+            return sml;
         } finally {
             clearOld();
         }

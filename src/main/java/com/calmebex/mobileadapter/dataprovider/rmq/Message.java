@@ -153,8 +153,7 @@ public class Message {
         TypeReference<Map<String, Object>> typeRef
                 = new TypeReference<>() {
         };
-        Map<String, Object> ret = mapper.readValue(properties.traverse(), typeRef);
-        return ret;
+        return mapper.readValue(properties.traverse(), typeRef);
     }
 
     public static class JsonPropertyError extends Exception {

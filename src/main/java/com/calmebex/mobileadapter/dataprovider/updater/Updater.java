@@ -177,7 +177,7 @@ public class Updater implements Runnable {
 
             if (install.done()) {
                 stopUpdate();
-                String currentVersion = com.calmebex.mobileadapter.dataprovider.updater.Install.installedVersion(config.appid);
+                String currentVersion = Install.installedVersion(config.appid);
                 Log.i(TAG, "Install done. Update current version to " + currentVersion);
                 ObjectNode upd = JsonNodeFactory.instance.objectNode();
                 upd.put("version", currentVersion);

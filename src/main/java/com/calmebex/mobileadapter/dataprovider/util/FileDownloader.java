@@ -25,7 +25,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class FileDownloader {
@@ -171,7 +170,7 @@ public class FileDownloader {
         try (FileOutputStream fs = new FileOutputStream(file)) {
             for (DownloadResponse r : responses) {
                 try (ZipFile zip = new ZipFile(r.file)) {
-                    InputStream is = zip.getInputStream(((ZipEntry) zip.entries().nextElement()));
+                    InputStream is = zip.getInputStream(zip.entries().nextElement());
                     copyStream(is, fs, null);
                 }
             }
@@ -234,8 +233,7 @@ public class FileDownloader {
             for (int i = 0; i < urls.length; i++) {
                 reporter.addPart(i, urls[i]);
                 final int part = i;
-                final ExecutorService curPool = pool;
-                futures.add(pool.submit(() -> downloadChunk(fileId, urls[part], part, reporter, curPool)));
+                futures.add(pool.submit(() -> downloadChunk(fileId, urls[part], part, reporter, pool)));
             }
 
             reporter.start();
