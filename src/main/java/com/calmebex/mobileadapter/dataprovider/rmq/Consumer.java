@@ -45,6 +45,12 @@ public class Consumer extends AMQPClient {
     public Consumer(JsonNode config, IncomingDatabase javadb) throws Exception {
         super(config);
         this.javadb = javadb;
+        try {
+            channelCreated(); // consumes only now that deliveries have a database
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
         Log.d(TAG, "Consumer created");
     }
 
@@ -60,6 +66,7 @@ public class Consumer extends AMQPClient {
 
     @Override
     protected void channelCreated() throws Exception {
+        if (javadb == null) return; // the constructor is still running
         try {
             if (queue == null) {
                 if (config == null) return;
